@@ -187,7 +187,7 @@ public class ClassLoaderManager
             {
                 return "One or more java native libraries are loaded. Clearing java not permitted.\n" +
                     "Please move any packages on the dynamic java path that use:\n" +
-                    fCurrentFileSystemClassLoader.getLoadedNativeLibrariesString() + "\nonto the static java path";
+                    fCurrentURLClassLoader.getLoadedNativeLibrariesString() + "\nonto the static java path";
             }
             else
             {
@@ -403,7 +403,7 @@ public class ClassLoaderManager
                     ++URLIndex;
                 } catch (MalformedURLException e) {
                     System.out.println(fileAndURLPaths[i] + " is not a valid URL");    
-                    --URLIndex;                       
+                    fURLClassPath = java.util.Arrays.copyOf(fURLClassPath, fURLClassPath.length - 1);
                 }
             } else {
                 fFileSystemClassPath[fileSysIndex] = fileAndURLPaths[i];
@@ -628,9 +628,10 @@ public class ClassLoaderManager
      */ 
     public void debugPrintClassPath() 
     {
-        for (int i = 0; i < fFileSystemClassPath.length; i++) 
+        String[] classPath = getClassPath();
+        for (int i = 0; i < classPath.length; i++) 
         {
-	        System.out.println(fFileSystemClassPath[i]);
+	        System.out.println(classPath[i]);
 	    }
     }
 

@@ -268,9 +268,9 @@ public final class MatlabPath
 
     public static void prependRecursively(String[] roots, CompletionObserver observer)
     {
-        StringBuffer pathString = new StringBuffer("addpath(genpath(");
+        StringBuffer pathString = new StringBuffer("addpath(");
         for (int i = 0 ; i < roots.length ; i++) {
-            pathString = pathString.append('\'').append(StringUtils.quoteSingleQuotes(roots[i])).append("'), ");
+            pathString = pathString.append("genpath('").append(StringUtils.quoteSingleQuotes(roots[i])).append("'), ");
         }
 
         // For a single root r this yields addpath(genpath('r'), '-begin');
@@ -298,7 +298,7 @@ public final class MatlabPath
         for (int i = 0 ; i < pathArray.length ; i++) {
             String dir = StringUtils.quoteSingleQuotes(pathArray[i]);
             pathStringQuoted = pathStringQuoted.append('\'').append(dir).append("', ");
-            path = path.append('\'').append(dir).append("' ");
+            path = path.append('\'').append(i > 0 ? File.pathSeparator : "").append(dir).append("' ");
         }
 
         // With one directory "/x" and ':' as separator this gives addpath('/x', '-end'), falling
@@ -324,9 +324,9 @@ public final class MatlabPath
 
     public static void appendRecursively(String[] roots, CompletionObserver observer)
     {
-        StringBuffer pathString = new StringBuffer("addpath(genpath(");
+        StringBuffer pathString = new StringBuffer("addpath(");
         for (int i = 0 ; i < roots.length ; i++) {
-            pathString = pathString.append('\'').append(StringUtils.quoteSingleQuotes(roots[i])).append("'), ");
+            pathString = pathString.append("genpath('").append(StringUtils.quoteSingleQuotes(roots[i])).append("'), ");
         }
         
         // For a single root r this yields addpath(genpath('r'), '-end');

@@ -117,7 +117,11 @@ public class RemoteLogClient implements Runnable, ActionListener {
         try {
             // Failures here are ignored, so sServerAddress or sds may stay null. Later sends then
             // fail inside dispatchMessage's catch.
-            sServerAddress = java.net.InetAddress.getByName(DEFAULT_HOST_IP);
+            // The host given is used; the default address only when it does not resolve.
+            setHost(renderer);
+            if (sServerAddress == null) {
+                sServerAddress = java.net.InetAddress.getByName(DEFAULT_HOST_IP);
+            }
             sds = new DatagramSocket();
         } catch (Throwable t) {
         }

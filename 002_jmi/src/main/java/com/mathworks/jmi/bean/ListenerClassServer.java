@@ -42,14 +42,11 @@ public class ListenerClassServer implements ClassFileConstants {
     }
 
     public static Class createClassFromFile(String className) {
-	    // Reads at most 5000 bytes in one read call; the same string serves as file path and class
-	    // name.
-	    byte[] classBytes = new byte[5000];
+	    // Reads the class file named after the class, e.g. a/b/C.class for a.b.C.
+	    byte[] classBytes = new byte[0];
 
-	    try {
-	        FileInputStream fis = new FileInputStream(className);
-
-	        fis.read(classBytes);
+	    try (FileInputStream fis = new FileInputStream(className.replace('.', '/') + ".class")) {
+	        classBytes = fis.readAllBytes();
 	    } catch (Exception e) {
 	        e.printStackTrace();
 	    }

@@ -343,7 +343,7 @@ public class MatlabBeanInterface {
 	        if (cbInd < fCallbackOffsets[li + 1])
 		    break;
 	    }
-	    if (li >= fCallbackOffsets.length)
+	    if (li >= fListenerClasses.length)
 	        li = -1;
 	}
 	return li;
