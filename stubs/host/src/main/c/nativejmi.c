@@ -1,8 +1,8 @@
 /*
  * Stand-in for the host program's native side of the jmi library (libnativejmi): each native
  * method of NativeMatlab, bean.UDDListener and bean.BeanFinalizeNotifier forwards to the
- * static method of the same name in the host stand-in's Java class standin.Host. A Java exception thrown there stays pending and
- * so passes through to the caller.
+ * static method of the same name in the host stand-in's Java class standin.Host. A Java
+ * exception thrown there stays pending and so passes through to the caller.
  */
 #include <jni.h>
 #include <stddef.h>
