@@ -15,6 +15,7 @@ import com.mathworks.services.message.MWMessage;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.io.PrintStream;
 import java.io.Writer;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -34,6 +35,9 @@ public class Host {
     private static final ArrayDeque<Runnable> sQueue = new ArrayDeque<>();
     private static boolean sNotified;
     static volatile boolean sInterrupt;
+    // The host's own console, where the jmi output streams end even when Java's System.out and
+    // System.err have been pointed at them.
+    static PrintStream sOut = System.out, sErr = System.err;
     /** The last posted key (-13), window size (-14) and keep-alive (-20) message. */
     static final Map<Integer, MWMessage> sKept = new ConcurrentSkipListMap<>();
     private static final Map<Integer, MWMessage> sInterests = new ConcurrentSkipListMap<>();
@@ -214,12 +218,12 @@ public class Host {
             onHost(() -> evaluate(m));
             break;
         case Matlab.STD_OUT:
-            System.out.print(m.findData(Matlab.STRING_STR));
-            System.out.flush();
+            sOut.print(m.findData(Matlab.STRING_STR));
+            sOut.flush();
             break;
         case Matlab.STD_ERR:
-            System.err.print(m.findData(Matlab.STRING_STR));
-            System.err.flush();
+            sErr.print(m.findData(Matlab.STRING_STR));
+            sErr.flush();
             break;
         case Matlab.INTERRUPT:
             sInterrupt = true;

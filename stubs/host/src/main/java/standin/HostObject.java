@@ -34,6 +34,9 @@ public class HostObject implements UDDObject {
     public void remove(HostObject child) {
         fChildren.remove(child);
         child.fParent = null;
+        // The host renumbers the children that stay, so their cached indices remain true.
+        for (HostObject c : fChildren)
+            c.updateIndex();
         fire("ObjectChildRemoved", child);
     }
 

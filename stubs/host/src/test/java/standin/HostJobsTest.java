@@ -149,20 +149,21 @@ public class HostJobsTest {
 
     @Test(timeout = 10000)
     public void j6StreamsFlushToTheHostOutput() throws Exception {
-        PrintStream out = System.out, err = System.err;
+        PrintStream out = Host.sOut, err = Host.sErr, javaOut = System.out;
         ByteArrayOutputStream got = new ByteArrayOutputStream(), gotErr = new ByteArrayOutputStream();
         try {
-            System.setOut(new PrintStream(got, true));
-            System.setErr(new PrintStream(gotErr, true));
-            MatlabOutStream o = new MatlabOutStream();
-            o.write("to output\n".getBytes());
-            o.flush();
+            Host.sOut = new PrintStream(got, true);
+            Host.sErr = new PrintStream(gotErr, true);
+            // Java's own output pointed at the host, as programs under the host do
+            System.setOut(new PrintStream(new MatlabOutStream(), true));
+            System.out.println("to output");
             MatlabErrStream e = new MatlabErrStream();
             e.write("to error\n".getBytes());
             e.flush();
         } finally {
-            System.setOut(out);
-            System.setErr(err);
+            System.setOut(javaOut);
+            Host.sOut = out;
+            Host.sErr = err;
         }
         assertTrue(got.toString().contains("to output\n"));
         assertTrue(gotErr.toString().contains("to error\n"));
