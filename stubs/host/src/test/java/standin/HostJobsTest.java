@@ -21,7 +21,9 @@ import java.awt.EventQueue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.event.TreeModelEvent;
@@ -184,31 +186,40 @@ public class HostJobsTest {
     }
 
     @Test(timeout = 10000)
-    public void j15ChildAddedReachesTheTreeModel() throws Exception {
+    public void j15ChildAddedAndRemovedReachTheTreeModel() throws Exception {
         HostObject root = new HostObject("root");
         UDDObjectTreeModel model = new UDDObjectTreeModel(root);
-        TreeModelEvent[] got = new TreeModelEvent[1];
-        CountDownLatch inserted = new CountDownLatch(1);
+        BlockingQueue<TreeModelEvent> inserted = new LinkedBlockingQueue<>(), removed = new LinkedBlockingQueue<>();
         model.addTreeModelListener(new TreeModelListener() {
             public void treeNodesInserted(TreeModelEvent e) {
-                got[0] = e;
-                inserted.countDown();
+                inserted.add(e);
             }
 
             public void treeNodesChanged(TreeModelEvent e) {
             }
 
             public void treeNodesRemoved(TreeModelEvent e) {
+                removed.add(e);
             }
 
             public void treeStructureChanged(TreeModelEvent e) {
             }
         });
-        HostObject child = new HostObject("child");
-        root.add(child);
-        assertTrue(inserted.await(5, TimeUnit.SECONDS));
-        assertEquals(child, got[0].getChildren()[0]);
-        assertEquals(0, got[0].getChildIndices()[0]);
-        assertEquals(1, model.getChildCount(root));
+        HostObject first = new HostObject("child"), second = new HostObject("child");
+        root.add(first);
+        root.add(second);
+        TreeModelEvent e = inserted.poll(5, TimeUnit.SECONDS);
+        assertEquals(first, e.getChildren()[0]);
+        assertEquals(0, e.getChildIndices()[0]);
+        assertEquals(1, inserted.poll(5, TimeUnit.SECONDS).getChildIndices()[0]);
+        assertEquals(2, model.getChildCount(root));
+        root.remove(first);
+        assertEquals(0, removed.poll(5, TimeUnit.SECONDS).getChildIndices()[0]);
+        // the child that stays has moved up to the first place
+        root.remove(second);
+        e = removed.poll(5, TimeUnit.SECONDS);
+        assertEquals(second, e.getChildren()[0]);
+        assertEquals(0, e.getChildIndices()[0]);
+        assertEquals(0, model.getChildCount(root));
     }
 }

@@ -127,7 +127,8 @@ public class RemoteLogClient implements Runnable, ActionListener {
         }
 
         // The startup message and the timer are started from a low-priority thread, so the caller
-        // is not kept waiting.
+        // is not kept waiting. The client counts as enabled before that thread sends anything.
+        sThis = this;
         Thread t = new Thread(this, "MATLAB Listener Client");
         t.setPriority(Thread.MIN_PRIORITY);
         t.start();
