@@ -16,6 +16,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -46,7 +47,8 @@ public class ClientUITest {
         while (display.getCurrent() != expected && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
-        assertSame(expected, display.getCurrent());
+        Displayable current = display.getCurrent();
+        assertSame(current instanceof Alert ? ((Alert) current).getString() : null, expected, current);
     }
 
     // a command as the device delivers it: on the event thread
