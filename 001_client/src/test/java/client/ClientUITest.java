@@ -40,6 +40,11 @@ public class ClientUITest {
         display = midlet.getDisplay();
         // the splash screen dismisses itself and opens the menu
         waitFor(midlet.getList(), 10);
+        // made here, before any task runs, so the event thread does not make a second one of each
+        midlet.getAlert();
+        midlet.getAlert1();
+        midlet.getAlert2();
+        midlet.getAlert4();
     }
 
     private static void waitFor(Displayable expected, int seconds) throws InterruptedException {
