@@ -30,11 +30,17 @@ class Evaluator {
 
     /** An error of the evaluated code, with the host's status word for it. */
     static class HostError extends RuntimeException {
+        // the status word of a run-time error: bit 31 and the code in bits 16 to 22
+        static final int RUNTIME_STATUS = statusWord(Matlab.RUNTIME_ERROR);
         final int status;
 
         HostError(String message, int code) {
             super(message);
-            status = 0x80000000 | (code << 16);
+            status = statusWord(code);
+        }
+
+        private static int statusWord(int code) {
+            return 0x80000000 | (code << 16);
         }
 
         HostError(String message) {
@@ -63,7 +69,7 @@ class Evaluator {
     }
 
     static int status(RuntimeException e) {
-        return e instanceof HostError ? ((HostError) e).status : new HostError("").status;
+        return e instanceof HostError ? ((HostError) e).status : HostError.RUNTIME_STATUS;
     }
 
     static String[] completions(String prefix) {
@@ -114,8 +120,8 @@ class Evaluator {
             fPos = fStatementStart;
             value = expr();
             // A variable alone shows under its own name.
-            name = sVars.containsKey(fText.substring(fStatementStart, fPos).trim())
-                ? fText.substring(fStatementStart, fPos).trim() : "ans";
+            String text = fText.substring(fStatementStart, fPos).trim();
+            name = sVars.containsKey(text) ? text : "ans";
         }
         skipSpaces();
         if (fPos < fText.length() && ",;\r\n".indexOf(fText.charAt(fPos)) < 0)
@@ -133,7 +139,7 @@ class Evaluator {
         try {
             statements(TRY_STOP);
         } catch (HostError e) {
-            if (!outer || e.status != new HostError("").status)
+            if (!outer || e.status != HostError.RUNTIME_STATUS)
                 throw e;
             failed = true;
             fExec = false;

@@ -1,6 +1,7 @@
 // Stand-in for the host program that the jmi library runs in: its host thread, its start and
 // command window, and the Java side of its native layer. libnativejmi forwards each native method
-// of NativeMatlab and bean.UDDListener to the static method of the same name here.
+// of NativeMatlab, bean.UDDListener and bean.BeanFinalizeNotifier to the static method of the
+// same name here.
 package standin;
 
 import com.mathworks.jmi.Matlab;
@@ -35,9 +36,9 @@ public class Host {
     private static final ArrayDeque<Runnable> sQueue = new ArrayDeque<>();
     private static boolean sNotified;
     static volatile boolean sInterrupt;
-    // The host's own console, where the jmi output streams end even when Java's System.out and
-    // System.err have been pointed at them.
-    static PrintStream sOut = System.out, sErr = System.err;
+    // The host's own console, where all its output and the jmi output streams end, even when
+    // Java's System.out and System.err have been pointed at those streams.
+    static volatile PrintStream sOut = System.out, sErr = System.err;
     /** The last posted key (-13), window size (-14) and keep-alive (-20) message. */
     static final Map<Integer, MWMessage> sKept = new ConcurrentSkipListMap<>();
     private static final Map<Integer, MWMessage> sInterests = new ConcurrentSkipListMap<>();
@@ -175,8 +176,8 @@ public class Host {
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         try {
             for (;;) {
-                System.out.print(">> ");
-                System.out.flush();
+                sOut.print(">> ");
+                sOut.flush();
                 String line = in.readLine();
                 if (line == null)
                     break;
@@ -192,12 +193,12 @@ public class Host {
         StringBuilder out = new StringBuilder();
         try {
             Evaluator.eval(text, out);
-            System.out.print(out);
+            sOut.print(out);
         } catch (RuntimeException e) {
-            System.out.print(out);
-            System.err.println(Evaluator.message(e));
+            sOut.print(out);
+            sErr.println(Evaluator.message(e));
         }
-        System.out.flush();
+        sOut.flush();
     }
 
     /** Tells the jmi code that the host is quitting, on the host thread, then exits. */
@@ -277,10 +278,10 @@ public class Host {
             status = Evaluator.status(e);
         }
         if (flags == null || (flags & (Matlab.CAPTURE_OUTPUT | Matlab.NO_OUTPUT)) == 0) {
-            System.out.print(out);
-            System.out.flush();
+            sOut.print(out);
+            sOut.flush();
             if (status != 0)
-                System.err.println(result);
+                sErr.println(result);
         }
         MWHandler handler = m.getHandler();
         if (handler != null) {
@@ -318,8 +319,8 @@ public class Host {
             case 0: // feval
                 Object value = Evaluator.call((String) m.findData(Matlab.STRING_STR), args, out);
                 if (flags == null || (flags & Matlab.NO_OUTPUT) == 0) {
-                    System.out.print(out);
-                    System.out.flush();
+                    sOut.print(out);
+                    sOut.flush();
                 }
                 return value;
             case 1: // get
@@ -413,7 +414,7 @@ public class Host {
                 CallbackData c = (CallbackData) data;
                 data = "bean " + c.beanIndex + " callback " + c.callbackIndex;
             }
-            System.out.println("event " + eventId + ": " + data);
+            sOut.println("event " + eventId + ": " + data);
         });
     }
 

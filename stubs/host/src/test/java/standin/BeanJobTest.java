@@ -51,17 +51,17 @@ public class BeanJobTest {
         mb.setBeanParent(slider, panel);
         assertSame(panel, slider.getParent());
 
-        PrintStream out = System.out;
+        PrintStream out = Host.sOut;
         ByteArrayOutputStream got = new ByteArrayOutputStream();
         String expected = "event 42: bean 7 callback " + cb;
         try {
-            System.setOut(new PrintStream(got, true));
+            Host.sOut = new PrintStream(got, true);
             MatlabCallbackInterface.addCallback(mb, 7, cb, 42);
             slider.setValue(10);
             for (int i = 0; i < 100 && !got.toString().contains(expected); i++)
                 Thread.sleep(50);
         } finally {
-            System.setOut(out);
+            Host.sOut = out;
         }
         assertTrue(got.toString(), got.toString().contains(expected));
 
