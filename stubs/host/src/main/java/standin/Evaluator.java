@@ -64,6 +64,16 @@ class Evaluator {
         e.statements(Set.of());
     }
 
+    /** The value of one expression, as eval gives it when an output is asked for. */
+    private static Object value(String text, StringBuilder out) {
+        Evaluator e = new Evaluator(text, out);
+        Object v = e.expr();
+        e.skipSpaces();
+        if (e.fPos < text.length())
+            throw new HostError("Parse error at '" + text.substring(e.fPos) + "'.");
+        return v;
+    }
+
     static String message(RuntimeException e) {
         return e instanceof HostError ? e.getMessage() : e.toString();
     }
@@ -319,6 +329,10 @@ class Evaluator {
     // Functions.
 
     static Object call(String name, Object[] args, StringBuilder out) {
+        return call(name, args, 0, out);
+    }
+
+    static Object call(String name, Object[] args, int nargout, StringBuilder out) {
         Object[] a = args == null ? new Object[0] : args.clone();
         for (int i = 0; i < a.length; i++) {
             if (a[i] instanceof Number)
@@ -334,7 +348,7 @@ class Evaluator {
             cd(text(a, 0));
             return null;
         case "builtin":
-            return call(text(a, 0), Arrays.copyOfRange(a, 1, a.length), out);
+            return call(text(a, 0), Arrays.copyOfRange(a, 1, a.length), nargout, out);
         case "matlabpath":
         case "path":
             if (a.length == 0)
@@ -388,6 +402,8 @@ class Evaluator {
                 sVars.remove(text(a, i));
             return null;
         case "eval":
+            if (nargout > 0)
+                return value(text(a, 0), out);
             eval(text(a, 0), out);
             return null;
         case "get":

@@ -317,7 +317,8 @@ public class Host {
         try {
             switch ((Integer) m.findData(Matlab.CMD_STR)) {
             case 0: // feval
-                Object value = Evaluator.call((String) m.findData(Matlab.STRING_STR), args, out);
+                Object value = Evaluator.call((String) m.findData(Matlab.STRING_STR), args,
+                                              (Integer) m.findData(Matlab.NLHS_STR), out);
                 if (flags == null || (flags & Matlab.NO_OUTPUT) == 0) {
                     sOut.print(out);
                     sOut.flush();

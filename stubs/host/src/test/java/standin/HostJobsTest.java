@@ -100,14 +100,14 @@ public class HostJobsTest {
             public Object runOnMatlabThread() throws Exception {
                 assertTrue(NativeMatlab.nativeIsMatlabThread());
                 Matlab.mtSet(3.0, "Level", "42");
-                return Matlab.mtGet(3.0, "Level");
+                return Matlab.mtGet(3.0, "Level") + " " + eval("3 + 4", 1);
             }
 
             public void runOnAWTEventDispatchThread(Object value) {
                 r.completed(EventQueue.isDispatchThread() ? 0 : -1, value);
             }
         }.start();
-        assertEquals("42", r.get());
+        assertEquals("42 7.0", r.get());
         assertEquals(0, r.status);
     }
 

@@ -66,7 +66,11 @@ public class ListenerClassServer implements ClassFileConstants {
 	String hfListenerName = interfaceClass.getName().replace('.','/');
 	String[] interfaces = new String[1];
 	interfaces[0] = hfListenerName;
-	// e.g. java.awt.event.ActionListener becomes java/awt/event/ActionListenerLIAdapterClass.
+	// e.g. javax.swing.event.ChangeListener becomes javax/swing/event/ChangeListenerLIAdapterClass.
+	// No loader may define a class in a java.* package, so java.awt.event.ActionListener becomes
+	// com/mathworks/jmi/bean/java/awt/event/ActionListenerLIAdapterClass.
+	if (hfListenerName.startsWith("java/"))
+	    hfListenerName = "com/mathworks/jmi/bean/" + hfListenerName;
 	hfListenerName = hfListenerName + "LIAdapterClass";
 	// Access flags: public, super
 	ce.setClassDeclaration(hfListenerName, "com/mathworks/jmi/bean/BeanUDDListenerAdapter",
