@@ -21,10 +21,9 @@ import java.util.concurrent.Callable;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
-import javax.tools.ToolProvider;
-
 import javax.swing.JPanel;
 import javax.swing.JSlider;
+import javax.tools.ToolProvider;
 
 import org.junit.BeforeClass;
 import org.junit.Rule;

@@ -29,21 +29,20 @@ public class SimpleClassLoader extends ClassLoader {
     }
 
     protected Class findClass(String name) throws ClassNotFoundException {
-	if (sSearching.get() == null) {
-	    sSearching.set(Boolean.TRUE);
-	    try {
-		for (SimpleClassLoader other : sLoaders) {
-		    if (other != this) {
-			try {
-			    return other.getParent().loadClass(name);
-			} catch (ClassNotFoundException e) {
-			    // not there; try the next one
-			}
-		    }
+	if (sSearching.get() != null)
+	    throw new ClassNotFoundException(name);
+	sSearching.set(Boolean.TRUE);
+	try {
+	    for (SimpleClassLoader other : sLoaders) {
+		try {
+		    if (other != this)
+			return other.getParent().loadClass(name);
+		} catch (ClassNotFoundException e) {
+		    // not there; try the next one
 		}
-	    } finally {
-		sSearching.remove();
 	    }
+	} finally {
+	    sSearching.remove();
 	}
 	throw new ClassNotFoundException(name);
     }
