@@ -39,11 +39,20 @@ public class ClientCom
     
     public void disConnect() throws Exception
     {
+        // a failed close of the output stream still lets the input stream and the socket close
+        IOException failure = null;
         try
         {
             if(outStr != null) 
             {
-                outStr.close();
+                try
+                {
+                    outStr.close();
+                }
+                catch (IOException e)
+                {
+                    failure = e;
+                }
                 outStr = null;
             }
             if(diStr != null)
@@ -62,6 +71,7 @@ public class ClientCom
         {
             throw new Exception();
         }
+        if (failure != null) throw new Exception();
     }
     
     public void send(String pomCommand)throws UnsupportedEncodingException, IOException 

@@ -785,16 +785,19 @@ public class ClientUI extends MIDlet implements CommandListener {
 					connect.connect();
 					// isConnect is set only after connect() returns without throwing.
 					connect.isConnect = true;
-					connect.send("<COMMAND>getAllData</COMMAND>\n");
-					// The reply is handed to getDataXML in full before the screen is updated.
-					// setDataOnScreen then shows the machines' new state.
-					byte[] allData = connect.accept();
-					// An exception thrown by any step skips the remaining steps and ends the task.
-					// The wait screen then reports FAILURE_COMMAND.
-					getDataXML(allData);
-					setDataOnScreen();
-					connect.disConnect();
-					connect.isConnect = false;
+					try {
+						connect.send("<COMMAND>getAllData</COMMAND>\n");
+						// The reply is handed to getDataXML in full before the screen is updated.
+						// setDataOnScreen then shows the machines' new state.
+						byte[] allData = connect.accept();
+						// An exception thrown by any step skips the remaining steps, closes the connection
+						// and ends the task. The wait screen then reports FAILURE_COMMAND.
+						getDataXML(allData);
+						setDataOnScreen();
+					} finally {
+						connect.disConnect();
+						connect.isConnect = false;
+					}
                 }
             });
         }
@@ -842,13 +845,16 @@ public class ClientUI extends MIDlet implements CommandListener {
                     getServerConf();
 					connect.connect();
 					connect.isConnect = true;
-					// getData must run before makeCommand, because makeCommand reads the run flags
-					// that getData copies from the check boxes.
-					getData();
-					String sendString = makeCommand();
-					connect.send(sendString);
-					connect.disConnect();
-					connect.isConnect = false;
+					try {
+						// getData must run before makeCommand, because makeCommand reads the run flags
+						// that getData copies from the check boxes.
+						getData();
+						String sendString = makeCommand();
+						connect.send(sendString);
+					} finally {
+						connect.disConnect();
+						connect.isConnect = false;
+					}
                 }
             });
         }
@@ -1028,8 +1034,7 @@ public class ClientUI extends MIDlet implements CommandListener {
             task3 = new SimpleCancellableTask();
             task3.setExecutable(new Executable() {
                 public void execute() throws Exception {
-                    // setServerConf handles its own exceptions, so this task reports success
-                    // unless an Error is thrown.
+                    // setServerConf passes on a failure to store, so this task then reports it.
                     setServerConf();
                 }
             });
@@ -1172,8 +1177,9 @@ public class ClientUI extends MIDlet implements CommandListener {
         String runString = "";
         String textRun = "run";        
 
-        // An IOException while reading is caught here. The machines already filled keep their new
-        // values, and the rest keep what they held before.
+        // An IOException while reading, a malformed or short reply among them, is passed on and
+        // fails the task. The machines already filled keep their new values, and the rest keep
+        // what they held before.
         try {
         		/*
         		 * Cekam na run
@@ -1181,6 +1187,9 @@ public class ClientUI extends MIDlet implements CommandListener {
         		while (continu) {
         			event = parser.read();
         			switch (event.getType()) {
+        			// The document ends before the element: the reply is too short.
+        			case 8:
+        				throw new IOException("End of document");
         			// Only this case sets the flag, and only for an element named by textRun. Text
         			// events are ignored until then, so text before the element does not change
         			// the machine.
@@ -1218,6 +1227,8 @@ public class ClientUI extends MIDlet implements CommandListener {
         		while (continu) {
     			event = parser.read();
     			switch (event.getType()) {
+    			case 8:
+    				throw new IOException("End of document");
     			case 64:
     				if (event.getName().equals(textRun)) {
     					elementFind = true;
@@ -1254,6 +1265,8 @@ public class ClientUI extends MIDlet implements CommandListener {
                 while (continu) {
             			event = parser.read();
             			switch (event.getType()) {
+            			case 8:
+            				throw new IOException("End of document");
             			case 64:
             				if (event.getName().equals(valueTxt)) {
             					elementFind = true;
@@ -1275,6 +1288,8 @@ public class ClientUI extends MIDlet implements CommandListener {
                 while (continu) {
             			event = parser.read();
             			switch (event.getType()) {
+            			case 8:
+            				throw new IOException("End of document");
             			case 64:
             				if (event.getName().equals(valueTxt)) {
             					elementFind = true;
@@ -1302,6 +1317,8 @@ public class ClientUI extends MIDlet implements CommandListener {
                 while (continu) {
             			event = parser.read();
             			switch (event.getType()) {
+            			case 8:
+            				throw new IOException("End of document");
             			case 64:
             				if (event.getName().equals(valueTxt)) {
             					elementFind = true;
@@ -1330,6 +1347,8 @@ public class ClientUI extends MIDlet implements CommandListener {
                 while (continu) {
             			event = parser.read();
             			switch (event.getType()) {
+            			case 8:
+            				throw new IOException("End of document");
             			case 64:
             				if (event.getName().equals(textRun)) {
             					elementFind = true;
@@ -1358,6 +1377,8 @@ public class ClientUI extends MIDlet implements CommandListener {
                 while (continu) {
             			event = parser.read();
             			switch (event.getType()) {
+            			case 8:
+            				throw new IOException("End of document");
             			case 64:
             				if (event.getName().equals(textRun)) {
             					elementFind = true;
@@ -1381,6 +1402,7 @@ public class ClientUI extends MIDlet implements CommandListener {
             		}
                          	
             	} catch (IOException e) {
+            		throw e;
 			}
 			
     }
@@ -1388,7 +1410,7 @@ public class ClientUI extends MIDlet implements CommandListener {
     /**
      * Metoda, ktera ulozi nastaveni ze vstupnich poli v aplikaci
      */
-    public void setServerConf() {
+    public void setServerConf() throws Exception {
     	// Record layout: four writeUTF strings in this order: ip, port, login name, password.
     	// getServerConf reads them back in the same order. Each string carries a two-byte length
     	// prefix, so the port "10000" takes 7 bytes. The text fields cap each string at 32
@@ -1423,7 +1445,7 @@ public class ClientUI extends MIDlet implements CommandListener {
         	
 		} catch (Exception e) {
 			e.printStackTrace();
-			
+			throw e;
 		} finally{ 
 			try {
 				record.closeRecordStore(); 
@@ -1467,6 +1489,12 @@ public class ClientUI extends MIDlet implements CommandListener {
         	connect.setPass(password);
 	} catch (RecordStoreException ex) {
            ex.printStackTrace();
+       } finally {
+           try {
+               if (rs != null) rs.closeRecordStore();
+           } catch (RecordStoreException ex) {
+               ex.printStackTrace();
+           }
        }
     		
     }

@@ -44,10 +44,15 @@ public class ServerCom extends Thread {
                     client = new ClientThread(klSock);
                 } catch (Exception ex) {
                     Logger.getLogger(ServerCom.class.getName()).log(Level.SEVERE, null, ex);
+                    continue;
                 }
                 gui.monitor();
                 client.start();
                 gui.addText("Command: " + command);
+                // a line too short for a command name and its four digits asks for nothing more
+                if (command.length() < 23) {
+                    continue;
+                }
                 // command name at positions 9-19, its argument at 19-23
                 String clientCommand1 = command.substring(9, 19);
                 String clientCommand2 = command.substring(19, 23);
@@ -74,7 +79,9 @@ public class ServerCom extends Thread {
             e.printStackTrace(System.err);
         } finally {
             if (server != null) {
-                client.close();
+                if (client != null) {
+                    client.close();
+                }
                 try {
                     server.close();
                     gui.addText("Server error. Server stoped");
@@ -120,7 +127,7 @@ public class ServerCom extends Thread {
                 e.printStackTrace(System.err);
                 gui.addText("Communication failure");
                 close();
-                return;
+                throw e;
             } finally {
 
                 close();

@@ -168,6 +168,20 @@ public class ClientUITest {
     }
 
     @Test(timeout = 30000)
+    public void shortOrTruncatedRepliesShowTheErrorAlert() throws Exception {
+        try (ServerSocket server = server()) {
+            setup("127.0.0.1", server.getLocalPort());
+            for (String xml : new String[] { "<data><run>true</run><run>false</run></data>", "<data><run>true</run><run>fa" }) {
+                serve(server, xml.getBytes("UTF-8"));
+                menu("Monitoring");
+                waitFor(midlet.getForm2(), 5);
+                command(midlet.getScreenCommand1(), midlet.getForm2());
+                waitFor(midlet.getAlert(), 10);
+            }
+        }
+    }
+
+    @Test(timeout = 30000)
     public void refusedConnectionShowsTheErrorAlert() throws Exception {
         int port;
         try (ServerSocket server = server()) {

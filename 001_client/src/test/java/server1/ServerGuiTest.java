@@ -87,6 +87,14 @@ public class ServerGuiTest {
     }
 
     @Test(timeout = 30000)
+    public void shortOrMissingLinesLeaveTheServerServing() throws Exception {
+        send("<COMMAND>", false);
+        new Socket(InetAddress.getByName("127.0.0.1"), port).close();
+        send("<COMMAND>getAllData", true);
+        assertEquals("<system>", send("<COMMAND>getAllData</COMMAND>", true).split("\\R")[1]);
+    }
+
+    @Test(timeout = 30000)
     public void setAllDataSetsTheFourFlagsOnTheHost() throws Exception {
         matlab.eval("pump1 = 0; pump2 = 1; valve1 = 1; valve2 = 0;");
         send("<COMMAND>setAllData1001</COMMAND>", false);

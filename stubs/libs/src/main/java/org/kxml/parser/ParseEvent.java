@@ -1,5 +1,5 @@
 // Stand-in for kXML 1's class org.kxml.parser.ParseEvent: one event read by XmlParser, with
-// its type (start tag 64, end tag 16, text 128), element name and text.
+// its type (start tag 64, end tag 16, text 128, end of document 8), element name and text.
 package org.kxml.parser;
 
 public class ParseEvent {

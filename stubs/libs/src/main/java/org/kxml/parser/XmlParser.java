@@ -1,5 +1,6 @@
 // Stand-in for kXML 1's class org.kxml.parser.XmlParser: a pull parser over a Reader, handing
-// the parsing on to kXML 2. A read at the end of the document throws IOException.
+// the parsing on to kXML 2. At the end of the document each read gives an end-document event
+// (type 8); a malformed document throws IOException.
 package org.kxml.parser;
 
 import java.io.IOException;
@@ -35,7 +36,7 @@ public class XmlParser {
         case XmlPullParser.TEXT:
             return new ParseEvent(128, null, parser.getText());
         default:
-            throw new IOException("End of document");
+            return new ParseEvent(8, null, null);
         }
     }
 }
