@@ -67,13 +67,17 @@ public class AWTUtilities  {
 	public void invoke(boolean andWait) 
 	{
 	    // Every constructor form goes through this one runnable: store the output first, then
-	    // release the latch, so a waiting caller reads a filled result.
+	    // release the latch, so a waiting caller reads a filled result. The latch is released
+	    // even when the work throws, so the caller is not left waiting.
 	    fRunnable = new Runnable() 
 		{
 		    public void run()
 		{
-		    fResult = fInvocationRunnable.runWithOutput();
-		    release();
+		    try {
+			fResult = fInvocationRunnable.runWithOutput();
+		    } finally {
+			release();
+		    }
 		}
 	    };
 	    if (!andWait)  

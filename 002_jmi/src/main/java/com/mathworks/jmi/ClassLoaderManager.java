@@ -628,8 +628,9 @@ public class ClassLoaderManager
      */ 
     public void debugPrintClassPath() 
     {
+        // getClassPath gives null until a class path is set, and then nothing is printed.
         String[] classPath = getClassPath();
-        for (int i = 0; i < classPath.length; i++) 
+        for (int i = 0; classPath != null && i < classPath.length; i++) 
         {
 	        System.out.println(classPath[i]);
 	    }

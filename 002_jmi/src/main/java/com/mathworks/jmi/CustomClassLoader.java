@@ -269,13 +269,14 @@ public class CustomClassLoader extends ClassLoader {
         String resourceFile = name;
         ZipEntry entry;
         InputStream is = null;
-        try {
-            ZipFile zipFile  = new ZipFile(classDirFile);
+        // The entry is read into memory so the archive can be closed before returning.
+        try (ZipFile zipFile = new ZipFile(classDirFile)) {
             entry = zipFile.getEntry(resourceFile);
             if (entry == null) {
                 return null;
             }
-            is = zipFile.getInputStream(entry);
+            byte[] bytes = loadBytesFromStream(zipFile.getInputStream(entry));
+            is = (bytes != null) ? new java.io.ByteArrayInputStream(bytes) : null;
         } catch (java.io.IOException ioe) {
             return null;
         }

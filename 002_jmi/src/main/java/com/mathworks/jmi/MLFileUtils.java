@@ -280,14 +280,15 @@ public class MLFileUtils {
 		boolean versionChecked = false;
 		int lineCount = 0;
 		try {
-			// An unsupported encoding falls back to the platform default reader instead of
-			// failing.
+			// An unsupported encoding falls back to the platform default reader on the same
+			// stream instead of failing.
 			if (encoding != null) {
+				FileInputStream fis = new FileInputStream(file);
 				try {
-					InputStreamReader isr = new InputStreamReader(new FileInputStream(file), encoding);
+					InputStreamReader isr = new InputStreamReader(fis, encoding);
 					br = new BufferedReader(isr);
 				} catch (UnsupportedEncodingException e) {
-					br = null;
+					br = new BufferedReader(new InputStreamReader(fis));
 				}
 			}
 
@@ -356,7 +357,8 @@ public class MLFileUtils {
 				} while (fileToRead != null && fileToRead.length() != 0 && !descriptionFound && lineCount < 1500);
 				br.close();
 			} catch (IOException ioe) {
-				// Catch IOException
+				// A read error skips the close above, so the reader is closed here.
+				try { br.close(); } catch (IOException e) { }
 			}
 		}
 		// Empty when no Description is found within 1500 non-empty lines, before an empty line, or
@@ -386,8 +388,9 @@ public class MLFileUtils {
 		int versionNumber = 0;
 
 		try {
-			// create a new instance of Number Format
-			NumberFormat nf = NumberFormat.getInstance();
+			// create a new instance of Number Format; model files write versions like 5.1 with a
+			// period, whatever the default locale
+			NumberFormat nf = NumberFormat.getInstance(Locale.US);
 			// parse the input string to get a Number object.
 			// call intValue method on the Number object to retrieve the value.
 			versionNumber = nf.parse(fileToRead).intValue();
@@ -570,6 +573,8 @@ public class MLFileUtils {
 					return "";
 				}
 			} catch (IOException ioe) {
+				// A read error skips the close above, so the reader is closed here.
+				try { br.close(); } catch (IOException e) { }
 			}
 		}
 		// Reached with null only when the file could not be opened.
@@ -630,6 +635,8 @@ public class MLFileUtils {
 
 				return description.toString();
 			} catch (IOException ioe) {
+				// A read error skips the close above, so the reader is closed here.
+				try { br.close(); } catch (IOException e) { }
 			}
 		}
 		// Reached only when the file could not be opened or reading failed.

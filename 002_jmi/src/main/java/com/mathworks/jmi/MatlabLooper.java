@@ -108,19 +108,21 @@ public final class MatlabLooper {
 			fNativeMatlab.messageReceived(message);
 		} catch (Throwable e) {
 			// On any failure, a handler, if present, receives a message with id -2 and status -1.
-			// Without a handler the failure is silently dropped.
+			// Without a handler the failure is thrown on to dispatchMessage.
 			MWHandler handler = ((MWMessage) message).getHandler();
 			if (handler != null) {
 				MWMessage msg = new MWMessage(-2);
 				msg.addInteger("status", -1);
 				handler.messageReceived(msg);
+			} else {
+				throw e;
 			}
 		}
 	}
 
 	private void dispatchMessage(Object message) {
 		try {
-			// Exceptions are printed and not passed to the caller, so posting never throws.
+			// Exceptions are printed and not passed to the caller; errors reach the caller.
 			messageReceived((MWMessage) message);
 		} catch (Exception E) {
 			E.printStackTrace();

@@ -512,15 +512,18 @@ public class MatlabMCR {
         if (handler == null) return;
 
         // A zero ID means no reply has arrived yet. cancelInterest marks the handler with -1 so
-        // that messageReceived unsubscribes as soon as the ID comes in.
-        if (handler.getInterestID() == 0) {
-            // the interest hasn't been established yet
-            handler.cancelInterest();
-        }
-        else {
-            MWMessage message = new MWMessage(-9);
-            message.addInteger("interest", handler.getInterestID());
-            fDispatcher.postMatlabMessage(message);
+        // that messageReceived unsubscribes as soon as the ID comes in. The handler is locked so
+        // that a reply cannot store its ID between the check and the cancel.
+        synchronized (handler) {
+            if (handler.getInterestID() == 0) {
+                // the interest hasn't been established yet
+                handler.cancelInterest();
+            }
+            else {
+                MWMessage message = new MWMessage(-9);
+                message.addInteger("interest", handler.getInterestID());
+                fDispatcher.postMatlabMessage(message);
+            }
         }
         // The entry is removed on both paths, so a second call with the same key does nothing.
         fInterests.remove(keyObject);
@@ -541,14 +544,16 @@ public class MatlabMCR {
         // dropped afterwards.
         while (iter.hasMoreElements()) {
             handler = (InterestHandler) iter.nextElement();
-            if (handler.getInterestID() == 0) {
-                // the interest hasn't been established yet
-                handler.cancelInterest();
-            }
-            else {
-                MWMessage message = new MWMessage(-9);
-                message.addInteger("interest", handler.getInterestID());
-                fDispatcher.postMatlabMessage(message);
+            synchronized (handler) {
+                if (handler.getInterestID() == 0) {
+                    // the interest hasn't been established yet
+                    handler.cancelInterest();
+                }
+                else {
+                    MWMessage message = new MWMessage(-9);
+                    message.addInteger("interest", handler.getInterestID());
+                    fDispatcher.postMatlabMessage(message);
+                }
             }
         }
         fInterests = null;
@@ -825,16 +830,18 @@ public class MatlabMCR {
                     if (interestID != null) {
                         // The interest was cancelled before this reply arrived, so the ID that
                         // just came in is unsubscribed at once instead of being stored.
-                        if (fInterestID == -1) {
-                            // cancelled before the reply arrived; unregister right away
-                            MWMessage cancelInterest = 
-                                new MWMessage(-9);
-                            cancelInterest.addInteger("interest", interestID);
+                        synchronized (this) {
+                            if (fInterestID == -1) {
+                                // cancelled before the reply arrived; unregister right away
+                                MWMessage cancelInterest = 
+                                    new MWMessage(-9);
+                                cancelInterest.addInteger("interest", interestID);
 
-                            fDispatcher.postMatlabMessage(cancelInterest);
-                        }
-                        else {
-                            fInterestID = interestID.intValue();
+                                fDispatcher.postMatlabMessage(cancelInterest);
+                            }
+                            else {
+                                fInterestID = interestID.intValue();
+                            }
                         }
                     }
                 }

@@ -11,7 +11,7 @@ public class MatlabMCRFactory {
     // keyed by MCR id
     private static Hashtable mcrs = new Hashtable(11);
     
-       public static MatlabMCR getForCurrentMCR() {  
+       public static synchronized MatlabMCR getForCurrentMCR() {  
         // warn when asked off the MATLAB thread in runtime variant 3
        MatlabMCR m = null;
        // Off the MATLAB thread the instance is still returned. A warning is logged only in runtime
@@ -32,6 +32,7 @@ public class MatlabMCRFactory {
         }
     
         // An instance is created on first request per id and cached in the table from then on.
+        // The method is synchronized, so two threads asking for one id get the same instance.
         if (m == null) {
             m = new MatlabMCR();
             mcrs.put(id, m);

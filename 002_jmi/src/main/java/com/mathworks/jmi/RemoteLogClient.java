@@ -35,6 +35,7 @@ public class RemoteLogClient implements Runnable, ActionListener {
 
     private static InetAddress sServerAddress;
     private static DatagramSocket sds;
+    private static Timer sTimer;
     private static int sPort;
     private static long sAWTTime = 0;
     private static int sAliveCounter = 0;
@@ -229,6 +230,13 @@ public class RemoteLogClient implements Runnable, ActionListener {
         // is disabled.
         sendMessage("LOGGING_DISABLED");
         sThis = null;
+        // The socket and the timer are released; a later start makes new ones.
+        if (sds != null) {
+            sds.close();
+        }
+        if (sTimer != null) {
+            sTimer.stop();
+        }
     }
 
     public static void desktopExit() {
@@ -258,6 +266,7 @@ public class RemoteLogClient implements Runnable, ActionListener {
 
         Timer t = new Timer(AWT_PING_SEC * 1000, this,
                             1, 10, "Remote Log Client");
+        sTimer = t;
         // Baseline for measuring the gap before the first timer tick.
         sAWTTime = System.currentTimeMillis();
         t.start();

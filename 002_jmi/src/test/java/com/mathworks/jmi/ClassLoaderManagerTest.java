@@ -4,9 +4,13 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
+import java.util.stream.Stream;
 
 import javassist.ClassPool;
 import javassist.CtClass;
@@ -74,19 +78,44 @@ public class ClassLoaderManagerTest {
         assertEquals("jar", standalone.loadClass("t.InJar").getMethod("run").invoke(null));
     }
 
-    // J13 old mode, with a malformed URL entry before a good one
+    // How many of this process's open files are the given one (Linux)
+    private static long openCount(File file) throws Exception {
+        Path path = file.toPath().toRealPath();
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).equals(path);
+                } catch (Exception e) {
+                    return false;
+                }
+            }).count();
+        }
+    }
+
+    // J13 old mode, with a malformed URL entry before a good one; resources from an archive
     @Test(timeout = 20000)
     public void oldModeLoadsAndSkipsMalformedURL() throws Exception {
         File dir = classFolder("t.Old", "return \"old\";");
+        File jar = tmp.newFile("res.jar");
+        try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
+            out.putNextEntry(new JarEntry("t/res.txt"));
+            out.write("tank".getBytes("UTF-8"));
+        }
         ClassLoaderManager m = ClassLoaderManager.getClassLoaderManager();
         m.debugSetDoUseURLClassLoader(false);
         try {
-            m.setClassPath(new String[] { "http://h:x/", dir.getPath(), "http://127.0.0.1:1/" });
-            assertArrayEquals(new String[] { dir.getPath(), "http://127.0.0.1:1/" }, m.getClassPath());
+            m.setClassPath(new String[] { "http://h:x/", dir.getPath(), jar.getPath(), "http://127.0.0.1:1/" });
+            assertArrayEquals(new String[] { dir.getPath(), jar.getPath(), "http://127.0.0.1:1/" }, m.getClassPath());
             assertNull(ClassLoaderManager.load());
             Class c = ClassLoaderManager.findClass("t.Old");
             assertTrue(c.getClassLoader() instanceof CustomClassLoader);
             assertEquals("old", c.getMethod("run").invoke(null));
+            // Neither a miss nor a found entry leaves the archive open.
+            assertNull(c.getClassLoader().getResourceAsStream("t/none.txt"));
+            try (InputStream in = c.getClassLoader().getResourceAsStream("t/res.txt")) {
+                assertEquals("tank", new String(in.readAllBytes(), "UTF-8"));
+            }
+            assertEquals(0, openCount(jar));
         } finally {
             m.debugSetDoUseURLClassLoader(true);
         }
