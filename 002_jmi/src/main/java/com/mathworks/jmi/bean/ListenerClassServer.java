@@ -48,7 +48,7 @@ public class ListenerClassServer implements ClassFileConstants {
 	    try (FileInputStream fis = new FileInputStream(className.replace('.', '/') + ".class")) {
 	        classBytes = fis.readAllBytes();
 	    } catch (Exception e) {
-	        e.printStackTrace();
+	        throw new RuntimeException(e);
 	    }
 	
 	    return createClassFromBytes(className, classBytes);

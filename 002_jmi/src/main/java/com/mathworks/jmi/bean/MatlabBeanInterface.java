@@ -126,6 +126,8 @@ public class MatlabBeanInterface {
                 fNumProps = 0;
 
 	    fEventDescriptors   = fBeanInfo.getEventSetDescriptors();
+	    if (fEventDescriptors == null)
+		fEventDescriptors = new EventSetDescriptor[0];
 	    fMethodDescriptors  = fBeanInfo.getMethodDescriptors();
 
 
@@ -178,8 +180,8 @@ public class MatlabBeanInterface {
 	    (BeanWrapper)sBeanInstances.get(new Integer(bi));
 
 	// The first bean for an index creates its wrapper and its weakly keyed finalizer entry. Later
-	// calls only refill a wrapper whose bean was cleared and never replace a live bean. The
-	// wrapper has one flag per listener class of this interface.
+	// calls only refill a wrapper whose bean was cleared, giving the new bean its finalizer entry,
+	// and never replace a live bean. The wrapper has one flag per listener class of this interface.
 	if (beanWrapper == null) {
 	    //Create a new wrapper for this bean
 	    beanWrapper = new BeanWrapper(bean, fListenerClasses.length);
@@ -190,8 +192,10 @@ public class MatlabBeanInterface {
 	}
 	else {
 	    //Just reset the old wrapper with new bean
-	    if (beanWrapper.bean == null)
+	    if (beanWrapper.bean == null) {
 		beanWrapper.bean = bean;
+		sBeanFinalizers.put(bean, new BeanFinalizeNotifier(bi));
+	    }
 	}
     }
 
@@ -391,7 +395,7 @@ public class MatlabBeanInterface {
 		bInfo.eventHandlers[li] = true;
 
 	    } catch (Exception e) {
-		e.printStackTrace();
+		throw new RuntimeException(e);
 	    }
 	}
     }

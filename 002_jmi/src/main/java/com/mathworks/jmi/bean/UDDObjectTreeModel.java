@@ -248,14 +248,15 @@ public class UDDObjectTreeModel implements TreeModel
 	protected void updateChildIndices(UDDObject parent, int startIndex )
 	{
 		// Siblings are walked through firstDown and right. Example: children indexed 0, 1, 2 with
-		// startIndex 1 call updateIndex on the second and third. If no child reports startIndex,
-		// nothing is updated.
+		// startIndex 1 call updateIndex on the second and third. The update starts at the first
+		// child whose cached index is startIndex or more, so after a removal, when the siblings
+		// that followed still hold indices one too high, they are updated too.
 		UDDObject child = (UDDObject)parent.firstDown();
 		
 		// Find the starting child.
 		while ( child != null )
 		{
-			if ( child.getIndex() == startIndex )
+			if ( child.getIndex() >= startIndex )
 				break;
 			child = (UDDObject)child.right();
 		}
@@ -291,6 +292,9 @@ public class UDDObjectTreeModel implements TreeModel
 			nl.getNodesInsertedListener().dispose();
 			nl.getNodesRemovedListener().dispose();
 			fUDDListeners.remove(oldNode);
+			// Watched descendants of a removed node are unwatched as well.
+			for (Object c = oldNode.firstDown(); c != null; c = ((UDDObject)c).right())
+				removeAsListener((UDDObject)c);
 		}
 	}
 

@@ -3,11 +3,12 @@ package com.mathworks.jmi.bean;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 
-// The queue and jar filter that bean events and bean lookup rest on (J14); the rest of J14 needs
-// the host and is tested in stubs/host.
+// The queue, jar filter and class-file loading that bean events and bean lookup rest on (J14); the
+// rest of J14 needs the host and is tested in stubs/host.
 public class EventQueueTest {
     static class Count implements Coalesceable {
 	final int n;
@@ -40,5 +41,14 @@ public class EventQueueTest {
 	assertTrue(f.accept(new File("."), "beans.jar"));
 	assertFalse(f.accept(new File("."), "beans.JAR"));
 	assertFalse(f.accept(new File("."), "beans.zip"));
+    }
+
+    @Test
+    public void classFileOfAnySizeIsDefined() throws Exception {
+	ClassFileEditor ce = new ClassFileEditor();
+	ce.setClassDeclaration("FileDefined", "java/lang/Object", new String[0], 33);
+	// a class file of a few hundred bytes, read from the working folder
+	Files.write(new File("FileDefined.class").toPath(), ce.writeBuffer());
+	assertEquals("FileDefined", ListenerClassServer.createClassFromFile("FileDefined").getName());
     }
 }
