@@ -106,8 +106,7 @@ public class ClientCom
 
     public String getURL()
     {
-        String url = new StringBuffer().append("socket://").append(getIP()).append(":").append(getPort()).toString();
-        return url;
+        return new StringBuffer().append("socket://").append(getIP()).append(":").append(getPort()).toString();
     }
 
     public String getIP()

@@ -763,9 +763,9 @@ public class ClientUI extends MIDlet implements CommandListener {
     public Alert getAlert2() {
         if (alert2 == null) {
             alert2 = new Alert("OK", "Data loaded", null, AlertType.INFO);
-            // -2 is Alert.FOREVER, so the alert stays until the user dismisses it, then the next
+            // Alert.FOREVER keeps the alert until the user dismisses it, then the next
             // displayable follows.
-            alert2.setTimeout(-2);
+            alert2.setTimeout(Alert.FOREVER);
         }
         return alert2;
     }
@@ -827,7 +827,7 @@ public class ClientUI extends MIDlet implements CommandListener {
     public Alert getAlert() {
         if (alert == null) {
             alert = new Alert("Failure", "Error loading data", null, AlertType.ERROR);
-            alert.setTimeout(-2);
+            alert.setTimeout(Alert.FOREVER);
         }
         return alert;
     }
@@ -868,7 +868,7 @@ public class ClientUI extends MIDlet implements CommandListener {
     public Alert getAlert4() {
         if (alert4 == null) {
             alert4 = new Alert("OK", "Data send", null, AlertType.INFO);
-            alert4.setTimeout(-2);
+            alert4.setTimeout(Alert.FOREVER);
         }
         return alert4;
     }
@@ -880,7 +880,7 @@ public class ClientUI extends MIDlet implements CommandListener {
     public Alert getAlert5() {
         if (alert5 == null) {
             alert5 = new Alert("Error", "Error sending data", null, AlertType.ERROR);
-            alert5.setTimeout(-2);
+            alert5.setTimeout(Alert.FOREVER);
         }
         return alert5;
     }
@@ -1008,7 +1008,7 @@ public class ClientUI extends MIDlet implements CommandListener {
     public Alert getAlert1() {
         if (alert1 == null) {
             alert1 = new Alert("Saved", null, null, AlertType.INFO);
-            alert1.setTimeout(-2);
+            alert1.setTimeout(Alert.FOREVER);
         }
         return alert1;
     }
@@ -1020,7 +1020,7 @@ public class ClientUI extends MIDlet implements CommandListener {
     public Alert getAlert3() {
         if (alert3 == null) {
             alert3 = new Alert("Saving ", null, null, AlertType.ERROR);
-            alert3.setTimeout(-2);
+            alert3.setTimeout(Alert.FOREVER);
         }
         return alert3;
     }

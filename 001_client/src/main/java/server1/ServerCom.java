@@ -54,18 +54,18 @@ public class ServerCom extends Thread {
                     continue;
                 }
                 // command name at positions 9-19, its argument at 19-23
-                String clientCommand1 = command.substring(9, 19);
-                String clientCommand2 = command.substring(19, 23);
-                if (clientCommand1.equals("setAllData")) {
+                String commandName = command.substring(9, 19);
+                String commandArgument = command.substring(19, 23);
+                if (commandName.equals("setAllData")) {
 
-                    gui.getData(clientCommand2);
+                    gui.getData(commandArgument);
                     gui.servControl();
                     try {
                         sleep(400);
                     } catch (InterruptedException ex) {
                         Logger.getLogger(ServerCom.class.getName()).log(Level.SEVERE, null, ex);
                     }
-                    gui.addText(clientCommand2);
+                    gui.addText(commandArgument);
                 }
                 gui.monitor();
 
@@ -146,7 +146,7 @@ public class ServerCom extends Thread {
 
                 int arrLength = bArray.length;
 
-                if (fileLength != (long) arrLength) {
+                if (fileLength != arrLength) {
                     throw new Exception();
                 }
 
