@@ -585,7 +585,7 @@ public class Matlab
         int val = (aStatus >>> 8) & 0xff;
         // A prompt byte of 255 means no prompt and is mapped to NO_PROMPT (-1). For example
         // 0x0000FF00 gives -1, and 0x00000100 gives 1 (DEBUG_PROMPT).
-        return (val == 255) ? -1 : val;
+        return (val == 255) ? NO_PROMPT : val;
     }
 
     /**
@@ -1143,8 +1143,7 @@ public class Matlab
             // The reply is read back from the same message object under RESULT_STR, and it must be
             // a Boolean. A missing entry throws NullPointerException at booleanValue.
             MatlabLooper.interruptMatlab(msg);
-            Object obj = msg.findData(Matlab.RESULT_STR);
-            Boolean response = (Boolean)obj;
+            Boolean response = (Boolean)msg.findData(Matlab.RESULT_STR);
 
             result = response.booleanValue();
         }
@@ -1428,7 +1427,6 @@ public class Matlab
             this.msg = null;
 
             boolean notified = false;
-            int attempts = 0;
             try
             {
                 notified = NativeMatlab.matlabWait();

@@ -123,9 +123,9 @@ public final class MatlabLooper {
 	private void dispatchMessage(Object message) {
 		try {
 			// Exceptions are printed and not passed to the caller; errors reach the caller.
-			messageReceived((MWMessage) message);
-		} catch (Exception E) {
-			E.printStackTrace();
+			messageReceived(message);
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 }

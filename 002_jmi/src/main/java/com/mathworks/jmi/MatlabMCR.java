@@ -459,10 +459,10 @@ public class MatlabMCR {
      * @param eventFamilyID identifies MATLAB family of posible events. 
      * @param eventID identifies the event within the family.
      * @return An identifier to be used in a call to unregisterInterest(Object).
-     * @param ob  an object that's to be notified when the event occurs.
+     * @param observer  an object that's to be notified when the event occurs.
      */
     public Object registerInterest(int eventFamilyID, int eventID, 
-            CompletionObserver ob) {
+            CompletionObserver observer) {
             
         // Created lazily. unregisterAll sets it back to null, and the next registration starts a
         // new table.
@@ -477,7 +477,7 @@ public class MatlabMCR {
         // Keys count up from 0 and are never reset, so a key from before unregisterAll never
         // matches a later registration.
         Integer keyInteger = new Integer(fNextHash++);
-        InterestHandler handler = new InterestHandler(ob, null);
+        InterestHandler handler = new InterestHandler(observer, null);
 
         // The handler is stored before the request is posted, so it is in the table by the time
         // any reply can arrive.

@@ -17,7 +17,7 @@ public class MatlabMCRFactory {
        // Off the MATLAB thread the instance is still returned. A warning is logged only in runtime
        // variant 3.
        if (!NativeMatlab.nativeIsMatlabThread()) {
-           if (Matlab.getRuntimeVariant() == 3) {
+           if (Matlab.getRuntimeVariant() == Matlab.STANDALONE) {
                Log.logException(new Exception("Warning: getting a MatlabMCR when not on MATLAB thread."));
            }
        }
@@ -27,8 +27,8 @@ public class MatlabMCRFactory {
         try {
             m = (MatlabMCR)mcrs.get(id);
         }
-        catch (NullPointerException d) {
-            Log.logException(d);
+        catch (NullPointerException e) {
+            Log.logException(e);
         }
     
         // An instance is created on first request per id and cached in the table from then on.

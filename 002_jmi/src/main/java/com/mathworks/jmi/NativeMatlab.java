@@ -34,7 +34,7 @@ public class NativeMatlab {
      */  
     static long retrieveMCRID()
     {
-        if (Matlab.getRuntimeVariant() != 3)
+        if (Matlab.getRuntimeVariant() != Matlab.STANDALONE)
             return -1L;
         return nativeRetrieveMCRID();
     }
@@ -44,7 +44,7 @@ public class NativeMatlab {
      * created on first use and reused after that.
      */
     NativeMatlab(boolean per_mcr) {
-        if (per_mcr && (Matlab.getRuntimeVariant() == 3))
+        if (per_mcr && (Matlab.getRuntimeVariant() == Matlab.STANDALONE))
             fMCRid = nativeRetrieveMCRID();
         else
             fMCRid = -1;
