@@ -57,7 +57,7 @@ public class CustomClassLoader extends ClassLoader {
      * Once the loader is marked invalid, every lookup fails, even for classes already cached.
      */
     public Class findClass(String name) throws ClassNotFoundException{
-        if (ClassLoaderManager.getCurrentVerboseLevel() >= 2) {
+        if (ClassLoaderManager.getCurrentVerboseLevel() >= ClassLoaderManager.VERBOSE_2) {
             System.out.println("Searching for class in file system: " + name);
         }
         Class c = null;
@@ -103,7 +103,7 @@ public class CustomClassLoader extends ClassLoader {
         if (bytes == null) {
             throw new ClassNotFoundException(name);
         } else {
-            if (ClassLoaderManager.getCurrentVerboseLevel() >= 1) {
+            if (ClassLoaderManager.getCurrentVerboseLevel() >= ClassLoaderManager.VERBOSE_1) {
                 System.out.println("Found " + name + " in: " + file.getAbsolutePath());
                 System.out.println("Loaded " + name + " from: " + file.getAbsolutePath() + " [" + bytes.length + " bytes]");
             } 
@@ -133,7 +133,7 @@ public class CustomClassLoader extends ClassLoader {
     }
 
     protected static byte[] loadBytesFromZipfile(File zipFileName, String name) throws Exception {
-        if (ClassLoaderManager.getCurrentVerboseLevel() >= 2) {
+        if (ClassLoaderManager.getCurrentVerboseLevel() >= ClassLoaderManager.VERBOSE_2) {
             System.out.println("Loading Bytes From Compressed archive: " + zipFileName +" " + name);
         }
 
@@ -188,7 +188,7 @@ public class CustomClassLoader extends ClassLoader {
         libName = System.mapLibraryName(libName);
         libFileName = (String) fNativeLibraryCache.get(libName);
         if (libFileName == null) {
-            if (ClassLoaderManager.getCurrentVerboseLevel() >= 1){
+            if (ClassLoaderManager.getCurrentVerboseLevel() >= ClassLoaderManager.VERBOSE_1){
                 System.out.println("FileSystem:findLibrary: " + libName);
             }
             for (Enumeration elementEnum = fNativeLibraryPath.elements(); elementEnum.hasMoreElements(); ) {
@@ -198,7 +198,7 @@ public class CustomClassLoader extends ClassLoader {
                 file = new File(libraryDir + fileSep + libName);
                 if (file.isFile()) {
                     libFileName =  file.getAbsolutePath();
-                    if (ClassLoaderManager.getCurrentVerboseLevel() >= 1) {
+                    if (ClassLoaderManager.getCurrentVerboseLevel() >= ClassLoaderManager.VERBOSE_1) {
                         System.out.println("Loaded native library: " +
                                 libName + " from " + libFileName);
                     }
@@ -218,7 +218,7 @@ public class CustomClassLoader extends ClassLoader {
      */
     public java.io.InputStream getResourceAsStream(String name) {
 
-        if (ClassLoaderManager.getCurrentVerboseLevel() >= 2) {
+        if (ClassLoaderManager.getCurrentVerboseLevel() >= ClassLoaderManager.VERBOSE_2) {
             System.out.println("getResourceAsStream: " + name);
         }
         InputStream is = null;
@@ -287,7 +287,7 @@ public class CustomClassLoader extends ClassLoader {
      * Class path entries are tried before system resources, the reverse of getResourceAsStream.
      */
     protected URL findResource(String name) {
-        if (ClassLoaderManager.getCurrentVerboseLevel() >= 2) {
+        if (ClassLoaderManager.getCurrentVerboseLevel() >= ClassLoaderManager.VERBOSE_2) {
             System.out.println("findResource: " + name);
         }
 
@@ -358,7 +358,7 @@ public class CustomClassLoader extends ClassLoader {
     }
 
     protected void finalize() throws Throwable {
-        if (ClassLoaderManager.getCurrentVerboseLevel() >= 2) {
+        if (ClassLoaderManager.getCurrentVerboseLevel() >= ClassLoaderManager.VERBOSE_2) {
             System.out.println("Garbage collected ClassLoader. ID: " + fDebuggingID);
         }
     }

@@ -546,7 +546,7 @@ public class MLFileUtils {
 			if (file.getName().equals("Contents.m")) {
 				// A Contents.m named directly yields the localized directory description, not its
 				// own first comment.
-				return ((String) sRes.getString("DirectoryDescription"));
+				return sRes.getString("DirectoryDescription");
 			} else if (!isMFile(file.getName())) {
 				return "";
 			}

@@ -79,12 +79,12 @@ public final class MatlabPath
         // same ones PathCallback compares against.
         if (Matlab.isMatlabAvailable()) {
             // Event type 2 with the cd event ID
-            sMatlab.registerInterest(2,
-                                     1073741824,
+            sMatlab.registerInterest(Matlab.PATH_FAMILY,
+                                     Matlab.PATH_CWD_CHANGE,
                                      new PathCallback(CWD_REGISTER));
             // Event type 2 with the set path event ID
-            sMatlab.registerInterest(2,
-                                     Integer.MIN_VALUE,
+            sMatlab.registerInterest(Matlab.PATH_FAMILY,
+                                     Matlab.PATH_CHANGE,
                                      new PathCallback(PATH_REGISTER));
         }
     }
@@ -772,7 +772,7 @@ public final class MatlabPath
             } else if (fReplyType == NEW_CWD_REPLY) {
 
                 // Only update the stored cwd on success (status 0)
-                if (Matlab.getExecutionStatus(exitStatus) == 0 &&
+                if (Matlab.getExecutionStatus(exitStatus) == Matlab.EXECUTION_SUCCESS &&
                     returnValue != null)
                 {
                     // Any text after the first line break of the disp output is dropped.
@@ -783,7 +783,7 @@ public final class MatlabPath
                 fireActionListener(sListener, CWD_EVENT);
 
             } else if (fReplyType == NEW_PATH_REPLY) {
-                if (Matlab.getExecutionStatus(exitStatus) == 0 &&
+                if (Matlab.getExecutionStatus(exitStatus) == Matlab.EXECUTION_SUCCESS &&
                     returnValue != null)
                 {
                     updatePathArray(stripTrailingNewLines((String) returnValue));
@@ -803,21 +803,21 @@ public final class MatlabPath
                 // On event ID -8, query MATLAB for the current value;
                 // otherwise take the value from the event itself
                 if (fReplyType == CWD_REGISTER) {
-                    if (eventID.intValue() == -8) {
+                    if (eventID.intValue() == Matlab.REGISTER_INTEREST) {
                         sMatlab.eval("disp(cd)",
                             new PathCallback(NEW_CWD_REPLY));
-                    } else if (eventID.intValue() == 1073741824) {
+                    } else if (eventID.intValue() == Matlab.PATH_CWD_CHANGE) {
                         // Stored as received, without stripTrailingNewLines.
                         sCwdPath = (String) mwm.findData("string");
                         fireActionListener(sListener, CWD_EVENT);
                     }
 
                 } else if (fReplyType == PATH_REGISTER) {
-                    if (eventID.intValue() == -8) {
+                    if (eventID.intValue() == Matlab.REGISTER_INTEREST) {
                         sMatlab.eval("disp(matlabpath)",
                             new PathCallback(NEW_PATH_REPLY));
 
-                    } else if (eventID.intValue() == Integer.MIN_VALUE) {
+                    } else if (eventID.intValue() == Matlab.PATH_CHANGE) {
                         updatePathArray((String) mwm.findData("string"));
                         fireActionListener(sListener, PATH_EVENT);
                     }
