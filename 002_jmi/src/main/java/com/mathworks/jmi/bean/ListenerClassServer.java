@@ -34,7 +34,7 @@ public class ListenerClassServer implements ClassFileConstants {
 	    Class cls = null;
 	    
 	    try {
-	        cls = (Class)sListenerClassLoader.loadClass(className);
+	        cls = sListenerClassLoader.loadClass(className);
 	    } catch (Exception e) { 
 	        // Ignore ClassNotFoundExceptions
 	    }
@@ -161,7 +161,7 @@ public class ListenerClassServer implements ClassFileConstants {
 		if (i <= 5) {
 			// iconst_0 to iconst_5 cover indices 0 to 5. bipush takes a signed byte, which covers
 			// indices up to 127.
-			methodCode[idx++] = (byte)((byte) iconst_0+i);
+			methodCode[idx++] = (byte)(iconst_0+i);
 		} else {
 			methodCode[idx++] = (byte)bipush;
 			methodCode[idx++] = (byte)i;

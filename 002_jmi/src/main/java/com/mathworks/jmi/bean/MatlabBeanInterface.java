@@ -136,7 +136,7 @@ public class MatlabBeanInterface {
 	    fHgPropDescriptors = new HGpropertyDescriptor[fNumProps];
 	    for (int i = 0; i < fNumProps; i++) {
 	        if (fPropDescriptors[i] instanceof HGpropertyDescriptor) 
-		    fHgPropDescriptors[i] = (HGpropertyDescriptor)(HGpropertyDescriptor)fPropDescriptors[i];
+		    fHgPropDescriptors[i] = (HGpropertyDescriptor)fPropDescriptors[i];
 	        else {
 		    try {
 		        fHgPropDescriptors[i] = new HGpropertyDescriptor(fPropDescriptors[i].getName(),
@@ -321,12 +321,12 @@ public class MatlabBeanInterface {
      * methods, offsets are 0, 3, 5, and listener 1 method 1 gives 4. An out-of-range method gives
      * INVALID_CALLBACK.
      */
-    public int getCallbackIndex(int listenerInd, int listenerMethodName) {
+    public int getCallbackIndex(int listenerInd, int listenerMethodInd) {
 	
 	int cInd = INVALID_CALLBACK;
 	if (listenerInd < fListenerClasses.length) {
-	    if (listenerMethodName < (fCallbackOffsets[listenerInd + 1] - fCallbackOffsets[listenerInd]))
-		cInd = fCallbackOffsets[listenerInd] + listenerMethodName;
+	    if (listenerMethodInd < (fCallbackOffsets[listenerInd + 1] - fCallbackOffsets[listenerInd]))
+		cInd = fCallbackOffsets[listenerInd] + listenerMethodInd;
 	}
 
 	return cInd;

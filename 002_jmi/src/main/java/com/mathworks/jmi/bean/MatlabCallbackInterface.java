@@ -64,10 +64,10 @@ public class MatlabCallbackInterface implements EventCallback {
     /**
      * The argument is used as a queue slot index, and the entry is removed.
      */
-    public final static Object getEventData(int beanIndex) {
+    public final static Object getEventData(int eventIndex) {
 	Object eventData = null;
         synchronized (fEventQueue) {
-	    eventData = fEventQueue.remove(beanIndex);
+	    eventData = fEventQueue.remove(eventIndex);
         }
 	return eventData;
     }

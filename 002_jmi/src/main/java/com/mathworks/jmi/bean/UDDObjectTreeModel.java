@@ -469,7 +469,7 @@ public class UDDObjectTreeModel implements TreeModel
 		// EventListenerList stores (class, listener) pairs, so the loop steps by two from the last
 		// pair and listeners[i + 1] is the listener. Later-added listeners are notified first, and
 		// the event is created at most once, only if a TreeModelListener is present.
-		for (int i = listeners.length - 2, delta = -2; i >= 0; i += delta) {
+		for (int i = listeners.length - 2; i >= 0; i -= 2) {
 			if (listeners[i] == TreeModelListener.class) {
 				// Lazily create the event:
 				if (newEvent == null)
@@ -489,7 +489,7 @@ public class UDDObjectTreeModel implements TreeModel
 		// those that are interested in this event
 		TreeModelEvent newEvent = null;
 		// Same pairwise walk, last listener first.
-		for (int i = listeners.length - 2, delta = -2; i >= 0; i += delta) {
+		for (int i = listeners.length - 2; i >= 0; i -= 2) {
 			if (listeners[i] == TreeModelListener.class) {
 				// Lazily create the event:
 				if (newEvent == null)
@@ -509,7 +509,7 @@ public class UDDObjectTreeModel implements TreeModel
 		// those that are interested in this event
 		TreeModelEvent newEvent = null;
 		// Same pairwise walk, last listener first.
-		for (int i = listeners.length - 2, delta = -2; i >= 0; i += delta) {
+		for (int i = listeners.length - 2; i >= 0; i -= 2) {
 			if (listeners[i] == TreeModelListener.class) {
 				// Lazily create the event:
 				if (newEvent == null)
