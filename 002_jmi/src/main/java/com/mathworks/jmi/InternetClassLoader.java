@@ -16,7 +16,7 @@ public class InternetClassLoader extends URLClassLoader {
     }
 
     protected void finalize() throws Throwable {
-        if (ClassLoaderManager.getCurrentVerboseLevel() >= 2) {
+        if (ClassLoaderManager.getCurrentVerboseLevel() >= ClassLoaderManager.VERBOSE_2) {
             System.out.println("Garbage collected ClassLoader. ID: " + fDebuggingID);
         }
     }

@@ -111,7 +111,7 @@ public final class MatlabLooper {
 			// Without a handler the failure is thrown on to dispatchMessage.
 			MWHandler handler = ((MWMessage) message).getHandler();
 			if (handler != null) {
-				MWMessage msg = new MWMessage(-2);
+				MWMessage msg = new MWMessage(Matlab.RESULT);
 				msg.addInteger("status", -1);
 				handler.messageReceived(msg);
 			} else {

@@ -56,9 +56,9 @@ public class MatlabMCR {
         // would block the event dispatch thread until the reply arrives.
         checkThreadSafety();
         
-        MWMessage message = new MWMessage(-1);
+        MWMessage message = new MWMessage(Matlab.EVAL);
         message.addData("string", string);
-        message.addInteger("flags", 1);
+        message.addInteger("flags", Matlab.CAPTURE_OUTPUT);
         
         // postSync throws MatlabException for a negative reply status. A non-String result makes
         // this cast throw ClassCastException.
@@ -76,7 +76,7 @@ public class MatlabMCR {
         
         checkThreadSafety();
         
-        MWMessage message = new MWMessage(-3);
+        MWMessage message = new MWMessage(Matlab.FEVAL);
         message.addData("string", string);
         // 516 is 0x204, the same low bits evalNoOutput(String, int) ORs in.
         message.addInteger("flags", 516);
@@ -94,7 +94,7 @@ public class MatlabMCR {
         // outputs.
         checkThreadSafety();
         
-        MWMessage message = new MWMessage(-3);
+        MWMessage message = new MWMessage(Matlab.FEVAL);
         message.addData("string", string);
         message.addInteger("nlhs", nlhs);
         message.addInteger("flags", 516);
@@ -115,7 +115,7 @@ public class MatlabMCR {
      */
     public void evalConsoleOutput(String command) {
         // No "flags" entry and no handler, so the reply is never routed anywhere.
-        MWMessage message = new MWMessage(-1);
+        MWMessage message = new MWMessage(Matlab.EVAL);
         message.addData("string", command);
 
         Matlab.debugEcho(command);
@@ -132,7 +132,7 @@ public class MatlabMCR {
      * @param command MATLAB command to be evaluated.
      */
     public void evalConsoleOutput(String command, CompletionObserver observer) {
-        MWMessage message = new MWMessage(-1);
+        MWMessage message = new MWMessage(Matlab.EVAL);
         message.addData("string", command);
 
         Matlab.debugEcho(command);
@@ -142,7 +142,7 @@ public class MatlabMCR {
     }
 
     public void evalConsoleOutput(String command, MatlabListener listener) {
-        MWMessage message = new MWMessage(-1);
+        MWMessage message = new MWMessage(Matlab.EVAL);
         message.addData("string", command);
 
         Matlab.debugEcho(command);
@@ -161,7 +161,7 @@ public class MatlabMCR {
                                   CompletionObserver observer, 
                                   int flags)
     {
-        MWMessage message = new MWMessage(-1);
+        MWMessage message = new MWMessage(Matlab.EVAL);
         message.addData("string", command);
         // Only bits above the low byte pass through: 0x1234 becomes 0x1200, and 0xff becomes 0.
         message.addInteger("flags", flags & ~0xff);
@@ -180,7 +180,7 @@ public class MatlabMCR {
      * @param command MATLAB command to be evaluated.
      */
     public void evalNoOutput(String command) {
-        MWMessage message = new MWMessage(-1);
+        MWMessage message = new MWMessage(Matlab.EVAL);
         message.addData("string", command);
         message.addInteger("flags", 516);
 
@@ -191,7 +191,7 @@ public class MatlabMCR {
 
     public void evalNoOutput(String command, int flags)
     {
-        MWMessage message = new MWMessage(-1);
+        MWMessage message = new MWMessage(Matlab.EVAL);
         message.addData("string", command);
         // The fixed low bits 0x204 cannot be overridden; for flags 0x1203 the value sent is
         // 0x1204.
@@ -209,7 +209,7 @@ public class MatlabMCR {
      * Posts a single character to MATLAB.
      */
     public void eval(char command) {
-        MWMessage message = new MWMessage(-13);
+        MWMessage message = new MWMessage(Matlab.POST_KEY);
         // The char is widened to its int code before sending.
         message.addInteger("arguments", command);
         
@@ -217,9 +217,9 @@ public class MatlabMCR {
     }
 
     public void evalStreamOutput(String command, CompletionObserver observer) {
-        MWMessage message = new MWMessage(-1);
+        MWMessage message = new MWMessage(Matlab.EVAL);
         message.addData("string", command);
-        message.addInteger("flags", 2);
+        message.addInteger("flags", Matlab.STREAM_OUTPUT);
         // With a null observer the message goes straight to the dispatcher and skips postAsync's
         // debug echo. Either way no handler is attached.
         if (observer == null) {
@@ -231,11 +231,11 @@ public class MatlabMCR {
     }
 
     public void evalStreamOutput(String command, CompletionObserver observer, int flags) {
-        MWMessage message = new MWMessage(-1);
+        MWMessage message = new MWMessage(Matlab.EVAL);
         message.addData("string", command);
         // Example: flags 0x1203 sends 0x1202.
         message.addInteger("flags", 
-            2 | 
+            Matlab.STREAM_OUTPUT | 
             (flags & ~0xff)
         );
 
@@ -243,9 +243,9 @@ public class MatlabMCR {
     }
     
     public void evalStreamOutput(String command, CompletionObserver observer, MWMessage result) {
-        MWMessage message = new MWMessage(-1);
+        MWMessage message = new MWMessage(Matlab.EVAL);
         message.addData("string", command);
-        message.addInteger("flags", 2);
+        message.addInteger("flags", Matlab.STREAM_OUTPUT);
         // A null result adds no "result" entry to the message.
         if (result != null) {
             message.addData("result", result);
@@ -257,10 +257,10 @@ public class MatlabMCR {
     public void evalStreamOutput(
         String command, CompletionObserver observer, MWMessage result, int flags) 
     {
-        MWMessage message = new MWMessage(-1);
+        MWMessage message = new MWMessage(Matlab.EVAL);
         message.addData("string", command);
         message.addInteger("flags", 
-            2 |
+            Matlab.STREAM_OUTPUT |
             (flags & ~0xff)
         );
         
@@ -285,30 +285,30 @@ public class MatlabMCR {
      * 
      */
     public void eval(String command, CompletionObserver observer) {
-        MWMessage message = new MWMessage(-1);
+        MWMessage message = new MWMessage(Matlab.EVAL);
         message.addData("string", command);
-        message.addInteger("flags", 1);
+        message.addInteger("flags", Matlab.CAPTURE_OUTPUT);
         
         postAsync(message, observer, null);
     }
 
     public void eval(String command, MatlabListener listener) 
     {
-        MWMessage message = new MWMessage(-1);
+        MWMessage message = new MWMessage(Matlab.EVAL);
         message.addData("string", command);
-        message.addInteger("flags", 1);
+        message.addInteger("flags", Matlab.CAPTURE_OUTPUT);
         
         postAsync(message, null, listener);
     }
 
     public void eval(String command, CompletionObserver observer, int asynFlags)
     {
-        MWMessage message = new MWMessage(-1);
+        MWMessage message = new MWMessage(Matlab.EVAL);
         message.addData("string", command);
 
-        // 0x400 equals 1024, so this is true exactly when bit 10 is set. Then no low bits are
+        // True exactly when the DEBUG_EVAL bit (bit 10) is set. Then no low bits are
         // sent, no handler is attached, and the observer is never called.
-        if ((asynFlags & 0x400) == 1024)
+        if ((asynFlags & Matlab.DEBUG_EVAL) == Matlab.DEBUG_EVAL)
         {
             // posted without a completion handler; observer is not informed
             Matlab.debugEcho(message);
@@ -319,7 +319,7 @@ public class MatlabMCR {
         {
             // Otherwise bit 0 is forced on and the low byte of asynFlags is dropped.
             message.addInteger("flags", 
-                1 | 
+                Matlab.CAPTURE_OUTPUT | 
                 (asynFlags & ~0xff)
             );        
             postAsync(message, observer, null);
@@ -328,19 +328,19 @@ public class MatlabMCR {
 
     public void eval(String command, MatlabListener listener, 
                      int asynFlags) {
-        MWMessage message = new MWMessage(-1);
+        MWMessage message = new MWMessage(Matlab.EVAL);
         message.addData("string", command);
 
         // Unlike the observer overload, both branches still go through postAsync, so the listener
         // is notified either way.
-        if ((asynFlags & 0x400) == 1024)
+        if ((asynFlags & Matlab.DEBUG_EVAL) == Matlab.DEBUG_EVAL)
         {
             message.addInteger("flags", asynFlags & ~0xff);
         }
         else
         {
             message.addInteger("flags",
-                1 |
+                Matlab.CAPTURE_OUTPUT |
                 (asynFlags & ~0xff)
             );
         }
@@ -350,7 +350,7 @@ public class MatlabMCR {
 
     public void fevalNoOutput(String string, Object[] arguments) {
     
-        MWMessage message = new MWMessage(-3);
+        MWMessage message = new MWMessage(Matlab.FEVAL);
         message.addData("string", string);
         message.addInteger("flags", 516);
         if (arguments != null) {
@@ -363,7 +363,7 @@ public class MatlabMCR {
     }
 
     public void feval(String string, Object[] arguments, CompletionObserver observer) {
-        MWMessage message = new MWMessage(-3);
+        MWMessage message = new MWMessage(Matlab.FEVAL);
         message.addData("string", string);
         message.addInteger("flags", 516);
         if (arguments != null) {
@@ -376,7 +376,7 @@ public class MatlabMCR {
     public void feval(String string, Object[] arguments, int numberOfArgumentsInFeval, 
             CompletionObserver observer) 
     {
-        MWMessage message = new MWMessage(-3);
+        MWMessage message = new MWMessage(Matlab.FEVAL);
         message.addData("string", string);
         message.addInteger("nlhs", numberOfArgumentsInFeval);
         message.addInteger("flags", 516);
@@ -389,7 +389,7 @@ public class MatlabMCR {
 
     public void feval(String string, Object[] arguments, int numberOfArgumentsInFeval, 
             MatlabListener listener) {
-        MWMessage message = new MWMessage(-3);
+        MWMessage message = new MWMessage(Matlab.FEVAL);
         message.addData("string", string);
         message.addInteger("nlhs", numberOfArgumentsInFeval);
         message.addInteger("flags", 516);
@@ -404,7 +404,7 @@ public class MatlabMCR {
         CompletionObserver observer) 
     {
         // Unlike feval, no "flags" entry is added.
-        MWMessage message = new MWMessage(-3);
+        MWMessage message = new MWMessage(Matlab.FEVAL);
         message.addData("string", string);
         message.addInteger("nlhs", nlhs);
         if (arguments != null) {
@@ -416,7 +416,7 @@ public class MatlabMCR {
 
     public void fevalConsoleOutput(String string, Object[] arguments, int nlhs, MatlabListener listener) 
     {
-        MWMessage message = new MWMessage(-3);
+        MWMessage message = new MWMessage(Matlab.FEVAL);
         message.addData("string", string);
         message.addInteger("nlhs", nlhs);
 
@@ -428,7 +428,7 @@ public class MatlabMCR {
     }
     
     public void fevalConsoleOutput(String string, Object[] arguments) {
-        MWMessage message = new MWMessage(-3);
+        MWMessage message = new MWMessage(Matlab.FEVAL);
         message.addData("string", string);
         if (arguments != null) {
             message.addData("arguments", arguments);
@@ -438,14 +438,14 @@ public class MatlabMCR {
     }
     
     void stderrString(String stdErrString) {  
-        MWMessage message = new MWMessage(-5);
+        MWMessage message = new MWMessage(Matlab.STD_ERR);
         message.addData("string", stdErrString);
         
         postAsync(message, null, null);
     }
 
     void stdoutString(String stdOutString) {
-        MWMessage message = new MWMessage(-4);
+        MWMessage message = new MWMessage(Matlab.STD_OUT);
         message.addData("string", stdOutString);
 
         postAsync(message, null, null);
@@ -470,7 +470,7 @@ public class MatlabMCR {
             fInterests = new Hashtable(17);
         }
             
-        MWMessage message = new MWMessage(-8);
+        MWMessage message = new MWMessage(Matlab.REGISTER_INTEREST);
         message.addInteger("familyid", eventFamilyID);
         message.addInteger("eventid", eventID);
 
@@ -520,7 +520,7 @@ public class MatlabMCR {
                 handler.cancelInterest();
             }
             else {
-                MWMessage message = new MWMessage(-9);
+                MWMessage message = new MWMessage(Matlab.UNREGISTER_INTEREST);
                 message.addInteger("interest", handler.getInterestID());
                 fDispatcher.postMatlabMessage(message);
             }
@@ -550,7 +550,7 @@ public class MatlabMCR {
                     handler.cancelInterest();
                 }
                 else {
-                    MWMessage message = new MWMessage(-9);
+                    MWMessage message = new MWMessage(Matlab.UNREGISTER_INTEREST);
                     message.addInteger("interest", handler.getInterestID());
                     fDispatcher.postMatlabMessage(message);
                 }
@@ -566,7 +566,7 @@ public class MatlabMCR {
     public void interrupt() {
         // The event is fired before the interrupt message is sent.
         Matlab.fireEvent(new MatlabEvent(2));
-        MatlabLooper.interruptMatlab(new MWMessage(-7));
+        MatlabLooper.interruptMatlab(new MWMessage(Matlab.INTERRUPT));
     }
 
     /**
@@ -575,7 +575,7 @@ public class MatlabMCR {
      * @param columns the registered length of the lines in the window; sent only if positive
      */
     public void setWindowSize(int noLines, int columns) {
-        MWMessage message = new MWMessage(-14);
+        MWMessage message = new MWMessage(Matlab.SET_WINDOW_SIZE);
         message.addInteger("lineno", noLines);
         // A zero or negative column count leaves "arguments" out, so only the line count is sent.
         if (columns > 0) {
@@ -696,7 +696,7 @@ public class MatlabMCR {
     public int maxTabCompletions() {
         // The answer is read back from the request message itself, after interruptMatlab returns.
         // A missing "result" makes the cast and unboxing throw NullPointerException.
-        MWMessage message = new MWMessage(-18);
+        MWMessage message = new MWMessage(Matlab.MAX_TAB_COMPLETIONS);
         
         MatlabLooper.interruptMatlab(message);
         return ((Integer)message.findData("result")).intValue();
@@ -705,8 +705,8 @@ public class MatlabMCR {
     public String[] mtFindAllTabCompletions1(String str) 
         throws Exception 
     {
-        MWMessage message = new MWMessage(-6);
-        message.addInteger("cmd", 8);
+        MWMessage message = new MWMessage(Matlab.SEND);
+        message.addInteger("cmd", Matlab.MT_FIND_ALL_TAB_COMPLETIONS);
         message.addData("string", str);
         
         return (String[])MatlabLooper.sendThreadMessage(message);
@@ -735,8 +735,8 @@ public class MatlabMCR {
     public String[] mtFindAllTabCompletions(String str, int flag) 
         throws Exception 
     {
-        MWMessage message = new MWMessage(-6);
-        message.addInteger("cmd", 8);
+        MWMessage message = new MWMessage(Matlab.SEND);
+        message.addInteger("cmd", Matlab.MT_FIND_ALL_TAB_COMPLETIONS);
         message.addData("string", str);
         message.addData("value", new Integer(flag));
         
@@ -753,8 +753,8 @@ public class MatlabMCR {
      */
     public String mtFormTabCompletion(int tabSeqNo) throws Exception 
     {
-        MWMessage message = new MWMessage(-6); 
-        message.addInteger("cmd", 5);
+        MWMessage message = new MWMessage(Matlab.SEND); 
+        message.addInteger("cmd", Matlab.MT_FORM_TAB_COMPLETIONS);
         message.addInteger("status", tabSeqNo);
         
         return (String)MatlabLooper.sendThreadMessage(message);
@@ -823,7 +823,7 @@ public class MatlabMCR {
 
         @Override
         public void messageReceived(MWMessage message) {
-            if (message.getType() == -10) {
+            if (message.getType() == Matlab.INTEREST_REPLY) {
                 if (!fHaveID) {
                     fHaveID = true;
                     Integer interestID = (Integer) message.findData("interest");    
@@ -834,7 +834,7 @@ public class MatlabMCR {
                             if (fInterestID == -1) {
                                 // cancelled before the reply arrived; unregister right away
                                 MWMessage cancelInterest = 
-                                    new MWMessage(-9);
+                                    new MWMessage(Matlab.UNREGISTER_INTEREST);
                                 cancelInterest.addInteger("interest", interestID);
 
                                 fDispatcher.postMatlabMessage(cancelInterest);
@@ -878,7 +878,7 @@ public class MatlabMCR {
         public void messageReceived(MWMessage message) {
              // Only replies of type -2 are acted on. Other message types, or a handler with no
              // observer and no listener, are ignored.
-             if ((message.getType() == -2) &&
+             if ((message.getType() == Matlab.RESULT) &&
                      ((fObserver != null) || (fListener != null))) {
                 // A reply without a "status" entry counts as status 0, which postSync treats as
                 // success.
