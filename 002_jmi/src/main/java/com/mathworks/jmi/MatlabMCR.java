@@ -512,19 +512,8 @@ public class MatlabMCR {
         if (handler == null) return;
 
         // A zero ID means no reply has arrived yet. cancelInterest marks the handler with -1 so
-        // that messageReceived unsubscribes as soon as the ID comes in. The handler is locked so
-        // that a reply cannot store its ID between the check and the cancel.
-        synchronized (handler) {
-            if (handler.getInterestID() == 0) {
-                // the interest hasn't been established yet
-                handler.cancelInterest();
-            }
-            else {
-                MWMessage message = new MWMessage(Matlab.UNREGISTER_INTEREST);
-                message.addInteger("interest", handler.getInterestID());
-                fDispatcher.postMatlabMessage(message);
-            }
-        }
+        // that messageReceived unsubscribes as soon as the ID comes in.
+        releaseInterest(handler);
         // The entry is removed on both paths, so a second call with the same key does nothing.
         fInterests.remove(keyObject);
     }
@@ -544,19 +533,26 @@ public class MatlabMCR {
         // dropped afterwards.
         while (iter.hasMoreElements()) {
             handler = (InterestHandler) iter.nextElement();
-            synchronized (handler) {
-                if (handler.getInterestID() == 0) {
-                    // the interest hasn't been established yet
-                    handler.cancelInterest();
-                }
-                else {
-                    MWMessage message = new MWMessage(Matlab.UNREGISTER_INTEREST);
-                    message.addInteger("interest", handler.getInterestID());
-                    fDispatcher.postMatlabMessage(message);
-                }
-            }
+            releaseInterest(handler);
         }
         fInterests = null;
+    }
+
+    // Cancels a handler whose interest ID has not arrived yet, or asks the host to drop an
+    // established one. The handler is locked so that a reply cannot store its ID between the
+    // check and the cancel.
+    private void releaseInterest(InterestHandler handler) {
+        synchronized (handler) {
+            if (handler.getInterestID() == 0) {
+                // the interest hasn't been established yet
+                handler.cancelInterest();
+            }
+            else {
+                MWMessage message = new MWMessage(Matlab.UNREGISTER_INTEREST);
+                message.addInteger("interest", handler.getInterestID());
+                fDispatcher.postMatlabMessage(message);
+            }
+        }
     }
     
     /**
